@@ -408,6 +408,7 @@ public class MainActivity extends AppCompatActivity {
             if (customViewCallback != null) {
                 customViewCallback.onCustomViewHidden();
             }
+            isVideoFullScreen = false;
             customViewContainer.removeAllViews();
             customView = null;
             customViewContainer.setVisibility(View.GONE);
@@ -438,10 +439,12 @@ public class MainActivity extends AppCompatActivity {
             if (customViewCallback != null) {
                 customViewCallback.onCustomViewHidden();
             }
+            isVideoFullScreen = false;
             customViewContainer.removeAllViews();
             customView = null;
             customViewContainer.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             exitFullScreenMode();
         }
     }
