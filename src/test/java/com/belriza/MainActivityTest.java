@@ -107,7 +107,8 @@ public class MainActivityTest {
     }
 
     /** A closed video gives the page back as it was, and the page's full-screen button works again. */
-    private void assertVideoClosed(FrameLayout container) {
+    private void assertVideoClosed() {
+        FrameLayout container = activity.findViewById(R.id.customViewContainer);
         assertEquals(1, hidden);
         assertEquals(0, container.getChildCount());
         assertEquals(View.GONE, container.getVisibility());
@@ -232,7 +233,7 @@ public class MainActivityTest {
 
         web.getWebChromeClient().onHideCustomView();
         assertFalse(windowFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
-        assertVideoClosed(container);
+        assertVideoClosed();
         web.getWebChromeClient().onHideCustomView();
         assertEquals(1, hidden);
         assertTrue(windowFlag(WindowManager.LayoutParams.FLAG_FULLSCREEN));
@@ -257,10 +258,9 @@ public class MainActivityTest {
     @Test
     public void backClosesVideoThenPageFullScreenThenHistoryThenAsksToExit() {
         launch();
-        FrameLayout container = activity.findViewById(R.id.customViewContainer);
         showVideo(new View(activity), video);
         activity.onBackPressed();
-        assertVideoClosed(container);
+        assertVideoClosed();
 
         activity.onBackPressed();
         assertFalse(windowFlag(WindowManager.LayoutParams.FLAG_FULLSCREEN));
@@ -286,11 +286,10 @@ public class MainActivityTest {
     @Test
     public void lifecycleReachesTheWebViewAndPauseEndsAVideo() {
         launch();
-        FrameLayout container = activity.findViewById(R.id.customViewContainer);
         showVideo(new View(activity), video);
         controller.pause();
         assertTrue(web.wasOnPauseCalled());
-        assertVideoClosed(container);
+        assertVideoClosed();
         controller.resume();
         assertTrue(web.wasOnResumeCalled());
         controller.pause().stop().destroy();
