@@ -190,6 +190,7 @@ public class MainActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) return;
                         injectFullScreenFix();
                         injectSliderFix();
                     }
@@ -385,6 +386,7 @@ public class MainActivity extends AppCompatActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (isDestroyed()) return;
                                     injectFullScreenFix();
                                     injectSliderFix();
                                 }
